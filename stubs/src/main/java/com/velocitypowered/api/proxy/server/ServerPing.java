@@ -1,0 +1,5 @@
+// Stand-in for Velocity's API: only what CraftyAutoStart calls.
+package com.velocitypowered.api.proxy.server;
+
+public final class ServerPing {
+}
