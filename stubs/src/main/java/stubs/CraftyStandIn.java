@@ -14,15 +14,13 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -30,12 +28,11 @@ import javax.net.ssl.SSLContext;
 
 public class CraftyStandIn {
     // Each request as "<status> <action> <id>"
-    public final List<String> output = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> output = new CopyOnWriteArrayList<>();
     private final String token;
     private final Map<String, Integer> backendPorts;
     private final Set<String> started = ConcurrentHashMap.newKeySet();
     private final Map<String, ServerSocket> listening = new ConcurrentHashMap<>();
-    private final ScheduledExecutorService boot = Executors.newSingleThreadScheduledExecutor();
     private final HttpsServer http;
 
     public CraftyStandIn(int port, String token, Map<String, Integer> backendPorts) throws Exception {
@@ -74,7 +71,6 @@ public class CraftyStandIn {
 
     public void close() {
         http.stop(0);
-        boot.shutdownNow();
         listening.keySet().forEach(this::stop);
     }
 
@@ -84,27 +80,26 @@ public class CraftyStandIn {
         String id = path.length > 4 ? path[4] : "";
         String action = path.length == 7 && path[5].equals("action") ? path[6] : "";
         int status = 200;
-        String body = "{\"status\":\"ok\"}";
+        String error = null;
         if (!("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             status = 401;
-            body = "{\"status\":\"error\",\"error\":\"unauthorized\"}";
+            error = "unauthorized";
         } else if (!backendPorts.containsKey(id)) {
             status = 404;
-            body = "{\"status\":\"error\",\"error\":\"unknown server\"}";
+            error = "unknown server";
         } else if (action.equals("start_server")) {
             // A booting server answers after about 4 seconds
-            if (started.add(id)) boot.schedule(() -> listen(id), 4, TimeUnit.SECONDS);
+            if (started.add(id)) CompletableFuture.delayedExecutor(4, TimeUnit.SECONDS).execute(() -> listen(id));
         } else if (action.equals("stop_server")) {
             stop(id);
         } else {
             status = 400;
-            body = "{\"status\":\"error\",\"error\":\"unknown action\"}";
+            error = "unknown action";
         }
         String line = status + " " + action + " " + id;
         output.add(line);
         System.out.println(line);
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        byte[] bytes = (error == null ? "{}" : "{\"error\":\"" + error + "\"}").getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(status, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();

@@ -28,16 +28,15 @@ import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -51,12 +50,12 @@ import org.slf4j.LoggerFactory;
 
 public class StandInProxy implements ProxyServer, CommandManager, Scheduler {
     // Every line printed, so that tests read what a person reads
-    public final List<String> output = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> output = new CopyOnWriteArrayList<>();
     public final Source console = new Source(null);
     private final Map<String, Backend> servers = new ConcurrentHashMap<>();
     private final Map<String, Source> players = new ConcurrentHashMap<>();
     private final Map<String, SimpleCommand> commands = new ConcurrentHashMap<>();
-    private final List<Method> handlers = new ArrayList<>();
+    private final List<Method> handlers = new CopyOnWriteArrayList<>();
     private final ScheduledExecutorService pool = Executors.newScheduledThreadPool(4);
     private final Object plugin;
 
@@ -151,50 +150,37 @@ public class StandInProxy implements ProxyServer, CommandManager, Scheduler {
         }
     }
 
-    @Override
     public CommandManager getCommandManager() {
         return this;
     }
 
-    @Override
     public Scheduler getScheduler() {
         return this;
     }
 
-    @Override
     public Optional<RegisteredServer> getServer(String name) {
         return Optional.ofNullable(servers.get(name.toLowerCase()));
     }
 
-    @Override
-    public CommandMeta.Builder metaBuilder(String alias) {
-        return new CommandMeta.Builder(alias);
-    }
-
-    @Override
     public void register(CommandMeta meta, SimpleCommand command) {
         for (String alias : meta.getAliases()) commands.put(alias.toLowerCase(), command);
     }
 
-    @Override
     public TaskBuilder buildTask(Object owner, Runnable task) {
         return new TaskBuilder() {
             private long delay;
             private long repeat;
 
-            @Override
             public TaskBuilder delay(long time, TimeUnit unit) {
                 delay = unit.toMillis(time);
                 return this;
             }
 
-            @Override
             public TaskBuilder repeat(long time, TimeUnit unit) {
                 repeat = unit.toMillis(time);
                 return this;
             }
 
-            @Override
             public void schedule() {
                 if (repeat > 0) {
                     pool.scheduleAtFixedRate(task, delay, repeat, TimeUnit.MILLISECONDS);
@@ -216,12 +202,10 @@ public class StandInProxy implements ProxyServer, CommandManager, Scheduler {
             this.info = info;
         }
 
-        @Override
         public ServerInfo getServerInfo() {
             return info;
         }
 
-        @Override
         public CompletableFuture<ServerPing> ping() {
             try (Socket socket = new Socket()) {
                 socket.connect(info.getAddress(), 1000);
@@ -231,7 +215,6 @@ public class StandInProxy implements ProxyServer, CommandManager, Scheduler {
             }
         }
 
-        @Override
         public Collection<Player> getPlayersConnected() {
             return players.values().stream().filter(p -> p.server == this).collect(Collectors.toList());
         }
@@ -249,17 +232,14 @@ public class StandInProxy implements ProxyServer, CommandManager, Scheduler {
             this.id = UUID.nameUUIDFromBytes(String.valueOf(name).getBytes());
         }
 
-        @Override
         public boolean hasPermission(String permission) {
             return name == null;
         }
 
-        @Override
         public void sendMessage(Component message) {
             print(PlainTextComponentSerializer.plainText().serialize(message));
         }
 
-        @Override
         public void sendActionBar(Component message) {
             print("(action bar) " + PlainTextComponentSerializer.plainText().serialize(message));
         }
@@ -270,17 +250,14 @@ public class StandInProxy implements ProxyServer, CommandManager, Scheduler {
             System.out.println(line);
         }
 
-        @Override
         public UUID getUniqueId() {
             return id;
         }
 
-        @Override
         public boolean isActive() {
             return active;
         }
 
-        @Override
         public ConnectionRequestBuilder createConnectionRequest(RegisteredServer target) {
             return () -> connect(this, (Backend) target);
         }

@@ -1,8 +1,10 @@
-// Stand-in for Velocity's API: only what CraftyAutoStart calls.
+// Stand-in for Velocity's API.
 package com.velocitypowered.api.command;
 
 public interface CommandManager {
-    CommandMeta.Builder metaBuilder(String alias);
+    default CommandMeta.Builder metaBuilder(String alias) {
+        return new CommandMeta.Builder(alias);
+    }
 
     void register(CommandMeta meta, SimpleCommand command);
 }

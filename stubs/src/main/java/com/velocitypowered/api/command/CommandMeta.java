@@ -1,20 +1,10 @@
-// Stand-in for Velocity's API: only what CraftyAutoStart calls.
+// Stand-in for Velocity's API.
 package com.velocitypowered.api.command;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class CommandMeta {
-    private final List<String> aliases;
-
-    private CommandMeta(List<String> aliases) {
-        this.aliases = aliases;
-    }
-
-    public List<String> getAliases() {
-        return aliases;
-    }
-
+public record CommandMeta(List<String> getAliases) {
     public static final class Builder {
         private final List<String> aliases = new ArrayList<>();
 

@@ -1,4 +1,4 @@
-// Stand-in for Velocity's API: only what CraftyAutoStart calls.
+// Stand-in for Velocity's API.
 package com.velocitypowered.api.plugin;
 
 import java.lang.annotation.ElementType;
@@ -11,11 +11,11 @@ import java.lang.annotation.Target;
 public @interface Plugin {
     String id();
 
-    String name() default "";
+    String name();
 
-    String version() default "";
+    String version();
 
-    String description() default "";
+    String description();
 
-    String[] authors() default {};
+    String[] authors();
 }

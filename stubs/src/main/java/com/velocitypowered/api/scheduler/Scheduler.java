@@ -1,4 +1,4 @@
-// Stand-in for Velocity's API: only what CraftyAutoStart calls.
+// Stand-in for Velocity's API.
 package com.velocitypowered.api.scheduler;
 
 import java.util.concurrent.TimeUnit;

@@ -1,16 +1,7 @@
-// Stand-in for Velocity's API: only what CraftyAutoStart calls.
+// Stand-in for Velocity's API.
 package com.velocitypowered.api.event.connection;
 
 import com.velocitypowered.api.proxy.Player;
 
-public final class DisconnectEvent {
-    private final Player player;
-
-    public DisconnectEvent(Player player) {
-        this.player = player;
-    }
-
-    public Player getPlayer() {
-        return player;
-    }
+public record DisconnectEvent(Player getPlayer) {
 }

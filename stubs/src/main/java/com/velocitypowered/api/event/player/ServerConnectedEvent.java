@@ -1,23 +1,8 @@
-// Stand-in for Velocity's API: only what CraftyAutoStart calls.
+// Stand-in for Velocity's API.
 package com.velocitypowered.api.event.player;
 
 import com.velocitypowered.api.proxy.Player;
 import com.velocitypowered.api.proxy.server.RegisteredServer;
 
-public final class ServerConnectedEvent {
-    private final Player player;
-    private final RegisteredServer server;
-
-    public ServerConnectedEvent(Player player, RegisteredServer server) {
-        this.player = player;
-        this.server = server;
-    }
-
-    public Player getPlayer() {
-        return player;
-    }
-
-    public RegisteredServer getServer() {
-        return server;
-    }
+public record ServerConnectedEvent(Player getPlayer, RegisteredServer getServer) {
 }

@@ -1,4 +1,4 @@
-// Stand-in for Velocity's API: only what CraftyAutoStart calls.
+// Stand-in for Velocity's API.
 package com.velocitypowered.api.event.player;
 
 import com.velocitypowered.api.proxy.Player;
@@ -27,23 +27,13 @@ public final class ServerPreConnectEvent {
         this.result = result;
     }
 
-    public static final class ServerResult {
-        private final RegisteredServer server;
-
-        private ServerResult(RegisteredServer server) {
-            this.server = server;
-        }
-
+    public record ServerResult(Optional<RegisteredServer> getServer) {
         public static ServerResult allowed(RegisteredServer server) {
-            return new ServerResult(server);
+            return new ServerResult(Optional.of(server));
         }
 
         public static ServerResult denied() {
-            return new ServerResult(null);
-        }
-
-        public Optional<RegisteredServer> getServer() {
-            return Optional.ofNullable(server);
+            return new ServerResult(Optional.empty());
         }
     }
 }

@@ -1,22 +1,7 @@
-// Stand-in for Velocity's API: only what CraftyAutoStart calls.
+// Stand-in for Velocity's API.
 package com.velocitypowered.api.proxy.server;
 
 import java.net.InetSocketAddress;
 
-public final class ServerInfo {
-    private final String name;
-    private final InetSocketAddress address;
-
-    public ServerInfo(String name, InetSocketAddress address) {
-        this.name = name;
-        this.address = address;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public InetSocketAddress getAddress() {
-        return address;
-    }
+public record ServerInfo(String getName, InetSocketAddress getAddress) {
 }
