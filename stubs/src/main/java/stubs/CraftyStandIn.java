@@ -71,7 +71,7 @@ public class CraftyStandIn {
 
     public void close() {
         http.stop(0);
-        listening.keySet().forEach(this::stop);
+        started.forEach(this::stop);
     }
 
     // POST /api/v2/servers/<id>/action/<action>
