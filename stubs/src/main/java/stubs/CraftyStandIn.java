@@ -80,13 +80,10 @@ public class CraftyStandIn {
         String id = path.length > 4 ? path[4] : "";
         String action = path.length == 7 && path[5].equals("action") ? path[6] : "";
         int status = 200;
-        String error = null;
         if (!("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             status = 401;
-            error = "unauthorized";
         } else if (!backendPorts.containsKey(id)) {
             status = 404;
-            error = "unknown server";
         } else if (action.equals("start_server")) {
             // A booting server answers after about 4 seconds
             if (started.add(id)) CompletableFuture.delayedExecutor(4, TimeUnit.SECONDS).execute(() -> listen(id));
@@ -94,12 +91,11 @@ public class CraftyStandIn {
             stop(id);
         } else {
             status = 400;
-            error = "unknown action";
         }
         String line = status + " " + action + " " + id;
         output.add(line);
         System.out.println(line);
-        byte[] bytes = (error == null ? "{}" : "{\"error\":\"" + error + "\"}").getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = "{}".getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(status, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();

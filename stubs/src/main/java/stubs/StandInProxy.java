@@ -49,7 +49,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class StandInProxy implements ProxyServer, CommandManager, Scheduler {
-    // Every line printed, so that tests read what a person reads
     public final List<String> output = new CopyOnWriteArrayList<>();
     public final Source console = new Source(null);
     private final Map<String, Backend> servers = new ConcurrentHashMap<>();

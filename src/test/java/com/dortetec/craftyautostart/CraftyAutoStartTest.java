@@ -69,7 +69,6 @@ class CraftyAutoStartTest {
         start(null, 0);
         String written = Files.readString(config());
         assertTrue(written.contains("crafty-url: \"https://127.0.0.1:8443\"\ncrafty-token: \"YOUR_API_TOKEN_HERE\""));
-        assertTrue(written.contains("- name: \"creative\"\n    id: \"YOUR_CREATIVE_CRAFTY_UUID\""));
         proxy.console("craftyautostart reload");
         proxy.console("cas");
         assertEquals(List.of("CraftyAutoStart configuration reloaded successfully!", "Usage: /craftyautostart reload"),

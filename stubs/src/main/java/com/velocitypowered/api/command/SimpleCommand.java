@@ -4,9 +4,7 @@ package com.velocitypowered.api.command;
 public interface SimpleCommand {
     void execute(Invocation invocation);
 
-    default boolean hasPermission(Invocation invocation) {
-        return true;
-    }
+    boolean hasPermission(Invocation invocation);
 
     interface Invocation {
         CommandSource source();
