@@ -24,6 +24,7 @@ import com.velocitypowered.api.scheduler.Scheduler;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -129,7 +130,7 @@ public class StandInProxy implements ProxyServer, CommandManager, Scheduler {
         Optional<RegisteredServer> to = event.getResult().getServer();
         if (to.isEmpty()) return;
         String name = to.get().getServerInfo().getName();
-        if (to.get().ping().isCompletedExceptionally()) {
+        if (to.get().ping().exceptionally(e -> null).join() == null) {
             player.print("Unable to connect to " + name);
             return;
         }
@@ -193,7 +194,7 @@ public class StandInProxy implements ProxyServer, CommandManager, Scheduler {
     private record Invocation(CommandSource source, String[] arguments) implements SimpleCommand.Invocation {
     }
 
-    // A backend server; ping is a plain TCP connect in place of the Minecraft status ping
+    // A backend server; ping is a plain TCP connect on another thread in place of the Minecraft status ping
     private class Backend implements RegisteredServer {
         private final ServerInfo info;
 
@@ -206,12 +207,14 @@ public class StandInProxy implements ProxyServer, CommandManager, Scheduler {
         }
 
         public CompletableFuture<ServerPing> ping() {
-            try (Socket socket = new Socket()) {
-                socket.connect(info.getAddress(), 1000);
-                return CompletableFuture.completedFuture(new ServerPing());
-            } catch (IOException e) {
-                return CompletableFuture.failedFuture(e);
-            }
+            return CompletableFuture.supplyAsync(() -> {
+                try (Socket socket = new Socket()) {
+                    socket.connect(info.getAddress(), 1000);
+                    return new ServerPing();
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
         }
 
         public Collection<Player> getPlayersConnected() {

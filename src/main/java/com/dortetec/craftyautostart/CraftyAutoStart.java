@@ -233,7 +233,7 @@ public class CraftyAutoStart {
             startCraftyServer(ms);
             pollServerStatus(player, target, ms);
             return null;
-        });
+        }).join(); // the result must be set before the event completes
     }
 
     @Subscribe
