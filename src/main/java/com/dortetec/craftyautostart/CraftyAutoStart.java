@@ -228,6 +228,7 @@ public class CraftyAutoStart {
             if (connectingPlayers.contains(player.getUniqueId())) return null;
 
             connectingPlayers.add(player.getUniqueId());
+            ms.lastDisconnectTime = -1L; // no idle timer while it boots
             player.sendMessage(parseColor(msgStarting, ms.name));
 
             startCraftyServer(ms);

@@ -99,6 +99,8 @@ class CraftyAutoStartTest {
     @Test
     void stopsServerLeftEmpty() throws Exception {
         start("secret", 1);
+        proxy.console("join alex lobby");
+        Thread.sleep(6000);
         proxy.console("join steve creative");
         await(proxy.output, "[steve] connected to creative", 15);
         proxy.console("quit steve");
