@@ -231,7 +231,7 @@ public class CraftyAutoStart {
             ms.lastDisconnectTime = -1L; // no idle timer while it boots
             player.sendMessage(parseColor(msgStarting, ms.name));
 
-            startCraftyServer(ms);
+            startCraftyServer(ms, player);
             pollServerStatus(player, target, ms);
             return null;
         }).join(); // the result must be set before the event completes
@@ -312,15 +312,16 @@ public class CraftyAutoStart {
         }).delay(3, TimeUnit.SECONDS).schedule();
     }
 
-    private void startCraftyServer(ManagedServer ms) {
-        sendCraftyAction(ms, "start_server");
+    private void startCraftyServer(ManagedServer ms, Player player) {
+        // A failed start ends the wait
+        sendCraftyAction(ms, "start_server", () -> connectingPlayers.remove(player.getUniqueId()));
     }
 
     private void stopCraftyServer(ManagedServer ms) {
-        sendCraftyAction(ms, "stop_server");
+        sendCraftyAction(ms, "stop_server", () -> {});
     }
 
-    private void sendCraftyAction(ManagedServer ms, String action) {
+    private void sendCraftyAction(ManagedServer ms, String action, Runnable onFailure) {
         server.getScheduler().buildTask(this, () -> {
             try {
                 String endpoint = craftyUrl + "/api/v2/servers/" + ms.serverId + "/action/" + action;
@@ -344,6 +345,7 @@ public class CraftyAutoStart {
 
                 int responseCode = conn.getResponseCode();
                 if (responseCode >= 400) {
+                    onFailure.run();
                     InputStream es = conn.getErrorStream();
                     if (es != null) {
                         String errorResponse = new String(es.readAllBytes(), StandardCharsets.UTF_8);
@@ -356,6 +358,7 @@ public class CraftyAutoStart {
                 }
                 conn.disconnect();
             } catch (Exception e) {
+                onFailure.run();
                 logger.error("Failed to execute Crafty action: " + action + " for " + ms.name, e);
             }
         }).schedule();

@@ -1,7 +1,6 @@
 package com.dortetec.craftyautostart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -121,7 +120,7 @@ class CraftyAutoStartTest {
     }
 
     @Test
-    void craftyErrorsLeaveServerStoppedAndPlayerWaiting() throws Exception {
+    void craftyErrorsEndTheWait() throws Exception {
         start("wrong-token", 300);
         proxy.console("join steve creative");
         await(crafty.output, "401 start_server creative-id", 5);
@@ -129,10 +128,10 @@ class CraftyAutoStartTest {
                 .replace("ignore-ssl-errors: true", "ignore-ssl-errors: false"));
         proxy.console("cas reload");
         proxy.console("join alex creative");
-        Thread.sleep(6500);
-        assertThrows(IOException.class, () -> new Socket("127.0.0.1", creativePort).close());
+        Thread.sleep(1000);
+        proxy.console("join steve lobby");
+        proxy.console("join alex lobby");
         assertEquals(List.of("401 start_server creative-id"), crafty.output);
-        assertTrue(proxy.output.containsAll(List.of(WAITING, WAITING.replace("steve", "alex"))));
-        assertFalse(proxy.output.toString().contains("ready"));
+        assertTrue(proxy.output.containsAll(List.of("[steve] connected to lobby", "[alex] connected to lobby")));
     }
 }
