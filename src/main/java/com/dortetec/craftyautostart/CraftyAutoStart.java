@@ -76,7 +76,7 @@ public class CraftyAutoStart {
         public String name;
         public String serverId;
         public int idleTimeout;
-        public long lastDisconnectTime = -1L;
+        public volatile long lastDisconnectTime = -1L;
 
         public ManagedServer(String name, String serverId, int idleTimeout) {
             this.name = name;
@@ -323,10 +323,11 @@ public class CraftyAutoStart {
 
     private void sendCraftyAction(ManagedServer ms, String action, Runnable onFailure) {
         server.getScheduler().buildTask(this, () -> {
+            HttpURLConnection conn = null;
             try {
                 String endpoint = craftyUrl + "/api/v2/servers/" + ms.serverId + "/action/" + action;
                 URL url = new URL(endpoint);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 SSLSocketFactory factory = lenientSocketFactory;
                 if (ignoreSSL && factory != null && conn instanceof HttpsURLConnection) {
                     HttpsURLConnection httpsConn = (HttpsURLConnection) conn;
@@ -349,6 +350,7 @@ public class CraftyAutoStart {
                     InputStream es = conn.getErrorStream();
                     if (es != null) {
                         String errorResponse = new String(es.readAllBytes(), StandardCharsets.UTF_8);
+                        es.close();
                         logger.error("Crafty API Error [{}] on {}: Response Code {} - {}", action, ms.name, responseCode, errorResponse);
                     } else {
                         logger.error("Crafty API Error [{}] on {}: Response Code {}", action, ms.name, responseCode);
@@ -356,10 +358,11 @@ public class CraftyAutoStart {
                 } else {
                     logger.info("Crafty API call [{}] for {} returned status code: {}", action, ms.name, responseCode);
                 }
-                conn.disconnect();
             } catch (Exception e) {
                 onFailure.run();
                 logger.error("Failed to execute Crafty action: " + action + " for " + ms.name, e);
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).schedule();
     }
